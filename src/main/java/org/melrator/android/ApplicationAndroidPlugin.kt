@@ -1,0 +1,14 @@
+package org.melrator.android
+
+class ApplicationAndroidPlugin : BaseAndroidPlugin(name = "Android Application Plugin") {
+    
+    /**
+     * Only "apk" maps to assemble; every other target name maps to bundle.
+     */
+    override fun getGradleTaskNameForTarget(targetName: String): String {
+        return when (targetName) {
+            "apk" -> "assemble"
+            else -> "bundle"
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package org.melrator.cli.impl.dsl
+
+/**
+ * Version defaults to null, so an empty entry still builds.
+ */
+data class LumeInfo(
+    override val version: String? = null
+) : org.melrator.cli.api.dsl.LumeInfo
