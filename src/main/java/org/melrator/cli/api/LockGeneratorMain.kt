@@ -55,7 +55,7 @@ object LockGeneratorMain {
     fun main(args: Array<String>) {
         val plain = args.contains("--plain")
         val terminal = Terminal(if (plain) AnsiLevel.NONE else AnsiLevel.ANSI256)
-        addCursorResetShutdownHook(terminal, plain)
+        terminal.addCursorResetShutdownHook(plain)
         val exitCode = runBlocking(Dispatchers.Default) {
             generateLocks(args, MordantLumeTerminal(terminal))
         }
@@ -133,7 +133,7 @@ object LockGeneratorMain {
             searchRoot,
             reporter,
             cacheDir,
-            updateMode = LockfileUpdater.UpdateMode.EXPLICIT
+            mode = LockfileUpdater.UpdateMode.EXPLICIT
         )
 
         // Build dependency graph (topological traversal)
@@ -243,7 +243,7 @@ object LockGeneratorMain {
                                                 reporter = localReporter,
                                                 listenerFactory = listenerFactory
                                             ),
-                                            parseModuleFile = !Flags.skipSchemaValidation
+                                            validateSchema = !Flags.skipSchemaValidation
                                         )
 
                                         if (result == LockfileUpdater.UpdateResult.ERROR) {
@@ -366,7 +366,7 @@ object LockGeneratorMain {
             if (modFile.exists()) {
                 // Schema validation is off here because each module is parsed again with
                 // validation in the worker, where its errors are reported.
-                val (modConfig, rawMap) = YamlParser.parseModule(modFile, reporter, runSchemaValidation = false)
+                val (modConfig, rawMap) = YamlParser.parseModule(modFile, reporter, validateSchema = false)
 
                 // 2. Extract dependency IDs from all sources (dependencies field)
                 val dependencies = YamlParser.extractAllDependencies(modConfig, rawMap)

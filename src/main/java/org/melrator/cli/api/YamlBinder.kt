@@ -691,9 +691,9 @@ object YamlBinder {
             // A colon marks an artifact coordinate: "core" becomes a moduleId, "org.x:lib:1.0" an
             // artifactId.
             return if (':' !in value) {
-                DependencyRef(moduleId = value)
+                DependencyRef(module = value)
             } else {
-                DependencyRef(artifactId = value)
+                DependencyRef(id = value)
             }
         } else if (node is MappingNode) {
             // Map form: { id: ..., module: ..., compile: ..., runtime: ... } or { depId: { compile: ..., runtime: ... } }
@@ -720,9 +720,9 @@ object YamlBinder {
             val runtimeStr = (findNodeByPath(depParams, "runtime") as? ScalarNode)?.value ?: "public"
 
             return if (':' !in depId) {
-                DependencyRef(moduleId = depId, compileFlag = parseLockCompileFlag(compileStr), runtimeFlag = parseLockRuntimeFlag(runtimeStr))
+                DependencyRef(module = depId, compileFlag = parseLockCompileFlag(compileStr), runtimeFlag = parseLockRuntimeFlag(runtimeStr))
             } else {
-                DependencyRef(artifactId = depId, compileFlag = parseLockCompileFlag(compileStr), runtimeFlag = parseLockRuntimeFlag(runtimeStr))
+                DependencyRef(id = depId, compileFlag = parseLockCompileFlag(compileStr), runtimeFlag = parseLockRuntimeFlag(runtimeStr))
             }
         }
         // Sequences and other node kinds are not references.

@@ -199,19 +199,19 @@ object YamlParser {
                 val lastLine = lines.lastOrNull()
                 ProblemLocation(
                     file = file,
-                    line = lines.size,
-                    column = (lastLine?.length ?: 0) + 1
+                    startLine = lines.size,
+                    startColumn = (lastLine?.length ?: 0) + 1
                 )
             } else {
                 ProblemLocation(
                     file = file,
-                    line = targetNode.startMark.line + 1,
-                    column = targetNode.startMark.column + 1
+                    startLine = targetNode.startMark.line + 1,
+                    startColumn = targetNode.startMark.column + 1
                 )
             }
 
             reporter.report(
-                failureId = "IdeModelError",
+                id = "IdeModelError",
                 severity = Severity.ERROR,
                 message = messageText,
                 location = location
@@ -322,10 +322,10 @@ object YamlParser {
             rootNode?.let { parseModuleLock(it, reporter, file) }
         } catch (e: Exception) {
             reporter?.report(
-                failureId = "LockfileError",
+                id = "LockfileError",
                 severity = Severity.WARNING,
                 message = "Failed to parse resolved.deps: ${e.message}",
-                error = e,
+                cause = e,
                 location = ProblemLocation(file)
             )
             null
@@ -523,7 +523,7 @@ object YamlParser {
             // goes on through the project's module list.
             if (lightbuildFile.exists()) {
                 reporter.report(
-                    failureId = "InvalidConfiguration",
+                    id = "InvalidConfiguration",
                     severity = Severity.ERROR,
                     message = "Top-level module file 'lightbuild.yaml' is not allowed in the project root directory alongside 'project.lightbuild.yaml'.",
                     location = ProblemLocation(lightbuildFile)
@@ -542,7 +542,7 @@ object YamlParser {
                         result.add(moduleDir)
                     } else {
                         reporter.report(
-                            failureId = "InvalidConfiguration",
+                            id = "InvalidConfiguration",
                             severity = Severity.ERROR,
                             message = "Module build file not found: ${File(moduleDir, "lightbuild.yaml").absolutePath}",
                             location = ProblemLocation(projectFile)
@@ -550,7 +550,7 @@ object YamlParser {
                     }
                 } else {
                     reporter.report(
-                        failureId = "InvalidConfiguration",
+                        id = "InvalidConfiguration",
                         severity = Severity.ERROR,
                         message = "Module directory not present: ${moduleDir.absolutePath}",
                         location = ProblemLocation(projectFile)
@@ -559,7 +559,7 @@ object YamlParser {
             }
         } else if (lightbuildFile.exists()) {
             reporter.report(
-                failureId = "InvalidConfiguration",
+                id = "InvalidConfiguration",
                 severity = Severity.ERROR,
                 message = "Top-level module file 'lightbuild.yaml' found, but 'project.lightbuild.yaml' is missing. All Lightbuild projects must have a 'project.lightbuild.yaml' in the root directory.",
                 location = ProblemLocation(lightbuildFile)
@@ -657,10 +657,10 @@ object YamlParser {
     ) {
         val location = createLocation(e, file, fallbackNode)
         reporter.report(
-            failureId = "IdeModelError",
+            id = "IdeModelError",
             severity = Severity.ERROR,
             message = "$messagePrefix${e.message}",
-            error = e,
+            cause = e,
             location = location
         )
     }

@@ -67,15 +67,15 @@ object DslValidationUtils {
             // shows.
             ProblemLocation(
                 file = file,
-                line = node.startMark.line + 1,
-                column = node.startMark.column + 1
+                startLine = node.startMark.line + 1,
+                startColumn = node.startMark.column + 1
             )
         } else {
             // A missing node yields line 0 and column 0, since -1 + 1 is 0.
             ProblemLocation(
                 file ?: File(""),
-                line = (node?.startMark?.line ?: -1) + 1,
-                column = (node?.startMark?.column ?: -1) + 1
+                startLine = (node?.startMark?.line ?: -1) + 1,
+                startColumn = (node?.startMark?.column ?: -1) + 1
             )
         }
 
