@@ -1,6 +1,6 @@
 package org.melrator.android
 
-class ApplicationAndroidPlugin : BaseAndroidPlugin(name = "Android Application Plugin") {
+class ApplicationAndroidPlugin : BaseAndroidPlugin(pluginName = "Android Application Plugin") {
     
     /**
      * Only "apk" maps to assemble; every other target name maps to bundle.

@@ -29,7 +29,7 @@ abstract class BaseAndroidPlugin(
      * Overrides must return an AndroidExtension subtype, because initialize casts the created
      * extension to AndroidExtension.
      */
-    open fun getExtensionClass(): Class<out AndroidConfiguration> = AndroidExtension::class.java
+    open val extensionClass: Class<out AndroidConfiguration> get() = AndroidExtension::class.java
 
     override fun initialize(
         project: Project,
@@ -37,7 +37,7 @@ abstract class BaseAndroidPlugin(
         rawConfig: Map<String, Any>,
     ) {
         // Create Android extension
-        val extension = project.extensions.create("android", getExtensionClass()) as AndroidExtension
+        val extension = project.extensions.create("android", extensionClass) as AndroidExtension
         
         // Configure from the raw `android` config
         @Suppress("UNCHECKED_CAST")
@@ -49,7 +49,7 @@ abstract class BaseAndroidPlugin(
         }
         
         // Register fallbacks for the build types used in Android config
-        val packagingMap = extension.getPackaging()
+        val packagingMap = extension.packaging
         // Every packaging key on the extension gets a fallback, whether or not it came from the
         // raw config.
         project.registerBuildTypeFallbacks(packagingMap.keys)
@@ -218,7 +218,7 @@ abstract class BaseAndroidPlugin(
                     val rawTestResultsIntermediate = tManifest.intermediates["rawTestResults"] ?: error("Test target `$targetName` must have a `rawTestResults` intermediate defined")
                     // Only the first rawTestResults location is used; an empty list throws.
                     task.setTestResultsDir(project.buildDir.resolve(rawTestResultsIntermediate.locations.firstOrNull() ?: error("Test target `$targetName:rawTestResults` must have at least one location")))
-                    task.setUseTeamCityOutput(true)
+                    task.useTeamCityOutput = true
                 }
 
                 // Register test target
@@ -240,7 +240,7 @@ abstract class BaseAndroidPlugin(
         // Android-specific build types
         val androidExt = project.extensions.findByName("android") as? AndroidExtension
         if (androidExt != null) {
-            val packaging = androidExt.getPackaging()
+            val packaging = androidExt.packaging
             for ((buildTypeName, profile) in packaging) {
                 // Without a main target or a matching packaging, the output defaults to "apk".
                 val mainTarget = metadata.targets["main"]

@@ -20,7 +20,7 @@ open class KotlinPlugin : Plugin {
   override fun initialize(
     project: Project,
     metadata: CapabilityType,
-    rawConfig: Map<String, *>
+    rawConfig: Map<String, Any>
   ) {
     // Register the "kotlin" extension block on the project.
     val extension = project.extensions.create(

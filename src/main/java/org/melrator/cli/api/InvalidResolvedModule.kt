@@ -4,20 +4,20 @@ import java.nio.file.Path
 import org.melrator.cli.api.dsl.ModuleConfig
 
 /**
- * A module marked as invalid; it carries its configuration but no resolved files.
+ * A module whose plugins could not be found; it carries its configuration but no plugins or targets.
  */
 class InvalidResolvedModule(
     name: String,
     modulePath: Path,
     config: ModuleConfig,
-    rawConfig: Map<String, Any?>,
+    rawConfig: Map<String, Any>,
 ) : ResolvedModule(
     name = name,
-    path = modulePath,
+    modulePath = modulePath,
     config = config,
     rawConfig = rawConfig,
-    resolvedFiles = emptyList(),
-    resolvedTestFiles = emptyList(),
-    resolvedAndroidTestFiles = emptyList(),
-    resolvedTestFixturesFiles = emptyList()
+    resolvedPlugins = emptyList(),
+    resolvedFeatures = emptyList(),
+    resolvedTargets = emptyList(),
+    localModuleDependencies = emptyList()
 )

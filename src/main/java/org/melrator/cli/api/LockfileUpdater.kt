@@ -98,7 +98,7 @@ public object LockfileUpdater {
          */
         val globalRepos = yamlRepos.toMutableList()
         if (globalRepos.isEmpty()) {
-            globalRepos.addAll(MavenRepository.defaultRepositories)
+            globalRepos.addAll(MavenRepository.getDefaultRepositories())
         }
 
         /**
@@ -384,7 +384,7 @@ public object LockfileUpdater {
                 }
 
                 reporter.report(
-                    code = "LockfileError",
+                    id = "LockfileError",
                     severity = Severity.ERROR,
                     message = "$msg New file suggested at ${newFile.absolutePath}",
                     location = ProblemLocation(lockfile)
@@ -396,7 +396,7 @@ public object LockfileUpdater {
             // EXPLICIT generates one silently.
             if (context.mode == UpdateMode.VERIFY) {
                 reporter.report(
-                    code = "LockfileError",
+                    id = "LockfileError",
                     severity = Severity.ERROR,
                     message = "Resolved dependencies file missing for ${moduleDir.name}.",
                     location = ProblemLocation(moduleFile)
@@ -405,7 +405,7 @@ public object LockfileUpdater {
             }
             if (context.mode != UpdateMode.EXPLICIT) {
                 reporter.report(
-                    code = "LockfileError",
+                    id = "LockfileError",
                     severity = Severity.INFO,
                     message = "Resolved dependencies file missing for ${moduleDir.name}. Generating a new one. Please check this into version control.",
                     location = ProblemLocation(moduleFile)

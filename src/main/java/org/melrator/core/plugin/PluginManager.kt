@@ -139,7 +139,7 @@ class PluginManager(
                                 val intermediates = targetDef.intermediates.map { (intName, intTarget) ->
                                     ResolvedIntermediate(
                                         name = intName,
-                                        locations = intTarget.locations.map { location ->
+                                        paths = intTarget.locations.map { location ->
                                             modulePath.resolve(LumePaths.getOutputFilePath(
                                                 location, outputName, packagingName, safeName, output.extensionName ?: ""
                                             ))
@@ -149,9 +149,9 @@ class PluginManager(
 
                                 resolvedTargets.add(
                                     ResolvedTarget(
-                                        id = "${modulePath}/${targetPath}",
-                                        name = targetName,
-                                        outputFilePath = outputFilePath,
+                                        name = "${modulePath}/${targetPath}",
+                                        simpleName = targetName,
+                                        absoluteOutputFile = outputFilePath,
                                         applicableSourceSets = applicableSourceSets,
                                         intermediates = intermediates
                                     )
@@ -161,9 +161,9 @@ class PluginManager(
                     } else {
                         resolvedTargets.add(
                             ResolvedTarget(
-                                id = "${modulePath}/${targetName}",
-                                name = targetName,
-                                outputFilePath = null,
+                                name = "${modulePath}/${targetName}",
+                                simpleName = targetName,
+                                absoluteOutputFile = null,
                                 applicableSourceSets = applicableSourceSets,
                                 intermediates = emptyList()
                             )
@@ -182,8 +182,7 @@ class PluginManager(
             // Only module references are kept. Duplicates are removed after normalization, so
             // different spellings of one module collapse to a single entry, in order of first
             // appearance.
-            config
-                .extractAllDependencies(rawConfig)
+            extractAllDependencies(config, rawConfig)
                 .values
                 .asSequence()
                 .flatten()
@@ -202,7 +201,7 @@ class PluginManager(
             resolvedPlugins = resolvedPlugins,
             resolvedFeatures = resolvedFeatures,
             resolvedTargets = resolvedTargets,
-            moduleDependencies = localModuleDependencies
+            localModuleDependencies = localModuleDependencies
         )
     }
 

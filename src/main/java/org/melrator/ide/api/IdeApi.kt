@@ -18,7 +18,7 @@ class IdeApi private constructor() {
         reporter: ProblemReporter = DefaultProblemReporter(),
     ): ProjectModel {
         return ProjectModelImpl(
-            projectPath = projectPath,
+            location = projectPath,
             reporter = reporter,
         )
     }

@@ -34,11 +34,11 @@ data class DependencyModelImpl(
      * A null cachePath gives null. An absolute cachePath is returned unchanged, because
      * File.resolve ignores the base for rooted paths.
      */
-    override fun getAbsoluteCachePath(): String? = cachePath?.let { 
+    override val absoluteCachePath: String? get() = cachePath?.let { 
         cacheDir.resolve(it).absolutePath 
     }
     
-    override fun getExtractedAbsolutePath(): String? = extracted?.let { 
+    override val extractedAbsolutePath: String? get() = extracted?.let { 
         cacheDir.resolve(it).absolutePath 
     }
     

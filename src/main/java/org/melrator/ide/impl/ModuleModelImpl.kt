@@ -14,7 +14,7 @@ import org.melrator.cli.api.ModuleLock
 import org.melrator.cli.api.ResolvedModule
 import org.melrator.cli.api.YamlParser
 import org.melrator.cli.api.dsl.ModuleConfig
-import org.melrator.cli.api.getPrimaryArtifact
+import org.melrator.cli.api.primaryArtifact
 import org.melrator.core.plugin.PluginManager
 import org.melrator.ide.api.DependencyModel
 import org.melrator.ide.api.ModuleModel
@@ -33,40 +33,29 @@ class ModuleModelImpl(
 ) : ModuleModel {
     private val logger = Logger.getLogger(ModuleModelImpl::class.java.name)
 
-    override fun getModulePath(): Path {
-        return resolvedModule.modulePath
-    }
+    override val modulePath: Path
+        get() = resolvedModule.modulePath
 
-    override fun getName(): String {
-        return resolvedModule.name
-    }
+    override val name: String
+        get() = resolvedModule.name
 
-    override fun getModuleConfig(): ModuleConfig {
-        return resolvedModule.config
-    }
+    override val moduleConfig: ModuleConfig
+        get() = resolvedModule.config
 
-    override fun getRawConfig(): Map<String, Any?> {
-        return resolvedModule.rawConfig
-    }
+    override val rawConfig: Map<String, Any>
+        get() = resolvedModule.rawConfig
 
     /**
      * This is initialized during construction, after `logger` above, because `calculatePlugins`
      * logs through it. Moving `logger` below this line would leave it null when that call runs.
      */
-    private val plugins: List<PluginModel> = calculatePlugins()
-
-    override fun getPlugins(): List<PluginModel> {
-        return plugins
-    }
+    override val plugins: List<PluginModel> = calculatePlugins()
 
     /**
      * This is computed once, at construction. A missing or unreadable lock file is recorded on
      * `resultBuilder` at this point, not when `getDependencies` is called.
      */
-    private val dependencies: List<ScopedDependenciesModel> = calculateDependencies()
-    override fun getDependencies(): List<ScopedDependenciesModel> {
-        return dependencies
-    }
+    override val dependencies: List<ScopedDependenciesModel> = calculateDependencies()
 
     override fun toString(): String {
         return "Module ${name}, platform(${moduleConfig.platform}), type(${moduleConfig.type})"
@@ -77,9 +66,9 @@ class ModuleModelImpl(
 
         val targets = resolvedModule.resolvedTargets.map {
             TargetModelImpl(
-                name = it.name,
-                absoluteOutputFile = it.absoluteOutputFile,
-                simpleName = it.simpleName,
+                targetName = it.name,
+                relativeOutputFile = it.absoluteOutputFile,
+                simpleTargetName = it.simpleName,
                 applicableSourceSets = it.applicableSourceSets,
                 intermediates = it.intermediates.map { im -> IntermediateModelImpl(im.name, im.paths) }
             )
@@ -98,10 +87,10 @@ class ModuleModelImpl(
             val pluginModel = PluginModelImpl(
                 platform = moduleConfig.platform ?: "",
                 type = moduleConfig.type ?: "",
-                id = meta.id,
+                metadataPath = meta.id,
                 targets = targets,
-                sources = sourceSets,
-                features = resolvedModule.resolvedFeatures.map { FeaturePluginModelImpl(it.id) }
+                sourceSets = sourceSets,
+                featurePlugins = resolvedModule.resolvedFeatures.map { FeaturePluginModelImpl(it.id) }
             )
             allPlugins.add(pluginModel)
         }
@@ -240,7 +229,7 @@ class ModuleModelImpl(
                             ref.compileFlag == LockCompileFlag.PUBLIC
                         )
                     } else if (def != null) {
-                        val primaryArtifact = def.getPrimaryArtifact()
+                        val primaryArtifact = def.primaryArtifact
                         allScopedDependencies.getOrPut(scopeName) { mutableMapOf() }[depId] = DependencyModelImpl(
                             depId, def.requestedVersion, def.resolvedVersion,
                             primaryArtifact?.url,
@@ -371,7 +360,7 @@ class ModuleModelImpl(
         // Entries are keyed by the lock's id, not the requested string. The first entry under an
         // id in a scope is kept.
         if (allScopedDependencies[scopeName]?.containsKey(lockId) != true) {
-            val primaryArtifact = def.getPrimaryArtifact()
+            val primaryArtifact = def.primaryArtifact
             allScopedDependencies.getOrPut(scopeName) { mutableMapOf() }[lockId] = DependencyModelImpl(
                 lockId, def.requestedVersion, def.resolvedVersion,
                 primaryArtifact?.url,

@@ -17,7 +17,7 @@ class ModuleParsingResultBuilder(
     private val errors = mutableListOf<String>()
 
     /**
-     * Reported to the reporter immediately and also kept for the final result.
+     * Reported to the reporter and the stream immediately, and also kept for the final result.
      */
     internal fun addWarning(message: String, t: Throwable? = null) {
         reporter.report(
@@ -26,6 +26,7 @@ class ModuleParsingResultBuilder(
             message = message,
             cause = t
         )
+        parsingStream.warning(moduleName, message)
         warnings.add(message)
     }
 
@@ -36,6 +37,7 @@ class ModuleParsingResultBuilder(
             message = message,
             cause = t
         )
+        parsingStream.error(moduleName, message)
         errors.add(message)
     }
 

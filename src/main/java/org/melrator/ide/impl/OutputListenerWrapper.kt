@@ -11,7 +11,7 @@ import org.melrator.ide.api.ExportOutputListener
 /**
  * Non-interactive terminal that forwards resolution output to an ExportOutputListener.
  */
-private class OutputListenerWrapper(val listener: ExportOutputListener) : ResolutionListener, LumeTerminal {
+internal class OutputListenerWrapper(val listener: ExportOutputListener) : ResolutionListener, LumeTerminal {
     private var _hasErrors = false
     private val errorList = mutableListOf<String>()
     

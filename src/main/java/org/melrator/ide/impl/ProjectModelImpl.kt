@@ -5,6 +5,7 @@ import com.android.tools.lightbuild.internal.api.Severity
 import com.android.tools.lightbuild.internal.api.util.LumePaths
 import java.io.File
 import java.nio.file.Path
+import org.melrator.cli.api.InvalidResolvedModule
 import org.melrator.cli.api.LockfileUpdater
 import org.melrator.cli.api.LumeCache
 import org.melrator.cli.api.YamlParser
@@ -35,7 +36,7 @@ class ProjectModelImpl(
             return emptyList()
         }
 
-        val result = YamlParser.parseProject(projectFile, reporter, strict = false)
+        val result = YamlParser.parseProject(projectFile, reporter, validateSchema = false)
         val config = result.first as ProjectConfig
         return config.modules
     }
@@ -79,12 +80,16 @@ class ProjectModelImpl(
             }
 
             val moduleConfig: ModuleConfig = moduleResult.first
-            val rawConfig: Map<*, *> = moduleResult.second
+            @Suppress("UNCHECKED_CAST") // YAML maps are keyed by text; absent values are read with `as?`
+            val rawConfig = moduleResult.second as Map<String, Any>
 
             // Resolve module through the plugin manager
             val resolvedModule = pluginManager.resolveModule(LumePaths.toFileSystemPath(moduleName), modulePath, moduleConfig, rawConfig)
 
             // Check for plugin loading errors
+            if (resolvedModule is InvalidResolvedModule) {
+                resultBuilder.addError("Error: $modulePath has no plugin for platform `${moduleConfig.platform}` and type `${moduleConfig.type}`.")
+            }
             for (featureId in moduleConfig.optionalFeatures) {
                 // A requested feature missing from the resolved ones is an error, yet the module
                 // model is still built.
@@ -133,7 +138,7 @@ class ProjectModelImpl(
 
     private fun getSyncInfoAndModels(listener: ExportOutputListener): Pair<SyncInfo, Map<String, ModuleModel>> {
         // Set the dependency cache directory
-        DependencyModelImpl.setCacheDir(LumeCache.getCacheDir())
+        DependencyModelImpl.cacheDir = LumeCache.getCacheDir()
 
         val modules = mutableListOf<ModuleModel>()
         val projectFile = location.resolve("project.lightbuild.yaml").toFile()
@@ -143,9 +148,10 @@ class ProjectModelImpl(
         }
 
         // Parse project configuration
-        val result = YamlParser.parseProject(projectFile, reporter, strict = false)
+        val result = YamlParser.parseProject(projectFile, reporter, validateSchema = false)
         val projectConfig = result.first as ProjectConfig
-        val projectRawConfig = result.second
+        @Suppress("UNCHECKED_CAST")
+        val projectRawConfig = result.second as Map<String, Any>
         // An empty name falls back to the directory name, or "project" when the path has no file
         // name, such as a root.
         val projectName = projectConfig.project.name.ifEmpty { location.fileName?.toString() ?: "project" }
@@ -246,8 +252,8 @@ class ProjectModelImpl(
         val context = LockfileUpdater.createResolutionContext(
             projectDir = projectDir,
             reporter = reporter,
-            listener = { updateListener }
-        ).copy(projectDir = projectDir, parsedConfigs = parsedConfigs)
+            listenerFactory = { updateListener }
+        ).copy(projectDir = projectDir, configs = parsedConfigs)
 
         var lockFileChanged = false
         var updated = mutableSetOf<String>()
@@ -259,8 +265,8 @@ class ProjectModelImpl(
             val result = LockfileUpdater.updateLockfile(
                 moduleDir = model.modulePath.toFile(),
                 context = context,
-                listener = listener,
-                forceUpdate = false
+                hydrateListener = listener,
+                validateSchema = false
             )
 
             if (result != LockfileUpdater.UpdateResult.ERROR)

@@ -271,8 +271,8 @@ object ModelExporter {
         // Without a build binary no build info is produced, even if an environment is configured.
         val buildBinary = projectRawConfig["buildBinary"] as? String ?: return null
         val environmentMap = projectRawConfig["buildEnvironment"] as? Map<String, Any?> ?: emptyMap()
-        // Sorted so the environment is written in a stable order.
-        return BuildInfo(File(buildBinary), environmentMap.toSortedMap())
+        // Sorted so the environment is written in a stable order, each value as text.
+        return BuildInfo(File(buildBinary), environmentMap.mapValues { "${it.value ?: ""}" }.toSortedMap())
     }
 
     private fun createPlatformInfo(plugin: PluginModel, sourceSetName: String, module: ModuleModel, problemReporter: ProblemReporter, target: TargetModel): PlatformInfo? {
@@ -401,12 +401,12 @@ object ModelExporter {
 
                                 AndroidPlatformInfo.AppModuleInfo(
                                     applicationId = applicationId,
-                                    sourceRoot = moduleRoot.resolve("src/main"),
-                                    assetRoot = moduleRoot.resolve("src/main/assets"),
-                                    decapApkPath = apkPath,
+                                    root = moduleRoot.resolve("src/main"),
+                                    assets = moduleRoot.resolve("src/main/assets"),
+                                    apkPath = apkPath,
                                     targetName = targetName,
-                                    isDebug = isDebug,
-                                    sdkTargetHash = sdkTargetHash
+                                    debuggable = isDebug,
+                                    sdkTargetHashString = sdkTargetHash
                                 )
                             }
                             "library" -> {

@@ -48,7 +48,7 @@ sealed interface AndroidPlatformInfo : PlatformInfo {
                 name = name,
                 classesDirs,
                 sdkTargetHashString,
-                root = root.resolve("src").resolve(name),
+                folder = root.resolve("src").resolve(name),
             ),
             aarPath = root.resolve("build/out/lib.aar"),
             targetName = targetName,

@@ -58,7 +58,7 @@ class SyncInfoParser {
             System.setProperty("lume.serialize.relative.to", System.getProperty("user.dir"))
         }
         // serializer(kClass.java) is untyped, so the result is cast back to T.
-        val result = json.decodeFromString(serializer, dataContent) as T
+        val result = json.decodeFromString(serializer, dataContent.removePrefix(RELATIVE_TO_USER_DIR_MARKER)) as T
         // Cleared after decoding so a later load of unmarked data does not inherit this directory.
         System.clearProperty("lume.serialize.relative.to")
         return result

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding requires implementationClass; a missing targets field becomes an empty map.
  */
 @Serializable
-internal data class CapabilityType(
+data class CapabilityType(
   val implementationClass: String,
   val targets: Map<String, Target> = mapOf(),
 )

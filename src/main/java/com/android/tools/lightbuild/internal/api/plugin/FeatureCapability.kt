@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 /** Extra functionality of a plugin that is not part of tasks. */
 @Serializable
-internal data class FeatureCapability(
+data class FeatureCapability(
   val types: Map<String, FeatureCapabilityType>,
 )

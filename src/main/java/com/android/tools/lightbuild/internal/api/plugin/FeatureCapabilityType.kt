@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Sources defaults to null, so serialized input may omit that field.
  */
 @Serializable
-internal data class FeatureCapabilityType(
+data class FeatureCapabilityType(
   val implementationClass: String,
   val sources: FeatureSources? = null,
 )

@@ -23,8 +23,8 @@ open class GradleDelegatingTask : DefaultTask(), DelegatingTask, Runnable {
 
         val process = pb.start()
         val processor = GradleOutputProcessor(
-            printer = { line -> println(line) },
-            setStatusMessage = { percent, message -> onProgress(percent, message) }
+            printLine = { line -> println(line) },
+            onProgress = { percent, message -> onProgress(percent, message) }
         )
         // Stderr is merged into this one stream. Reading it until it closes drains all output
         // before waitFor, so a full pipe cannot stall the child.

@@ -1,0 +1,6 @@
+package org.melrator.ide.api
+
+/**
+ * An [ExportOutputListener] that ignores every event.
+ */
+object EmptyOutputListener : ExportOutputListener
