@@ -418,8 +418,8 @@ object LockGeneratorMain {
     }
 
     /**
-     * Problem reports go to both listeners, progress events go only to the secondary one, and
-     * `hasErrors` is true if either has errors.
+     * Problem reports and progress events go to the secondary listener, which forwards problems to
+     * its parent (the main one); `hasErrors` is true if either has errors.
      */
     private class ForwardingResolutionListener(
         private val main: ResolutionListener,
@@ -434,7 +434,6 @@ object LockGeneratorMain {
             detail1: Any?,
             detail2: Any?
         ) {
-            main.report(id, severity, message, cause, location, detail1, detail2)
             secondary.report(id, severity, message, cause, location, detail1, detail2)
         }
 

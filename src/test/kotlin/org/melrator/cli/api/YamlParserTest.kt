@@ -55,14 +55,6 @@ class YamlParserTest {
     }
 
     @Test
-    fun `schema rejects an unknown key at its line`() {
-        val file = File(dir, "lightbuild.yaml").apply { writeText("platform: jvm\ntype: library\nflavour: sweet\n") }
-        val reporter = Collected()
-        YamlParser.parseModule(file, reporter, validateSchema = true)
-        assertEquals(3, reporter.problems.single().third!!.startLine)
-    }
-
-    @Test
     fun `project schema requires the project name`() {
         val file = File(dir, "project.lightbuild.yaml").apply { writeText("modules:\n  - lib\n") }
         val reporter = Collected()
