@@ -23,7 +23,7 @@ fun main(args: Array<String>) {
     val out = File(args.firstOrNull() ?: error("usage: PluginHostExample <output-dir> [project-dir]")).absoluteFile
     val projectDir = File(out, "sample").apply { deleteRecursively() }
     File(args.getOrNull(1) ?: "examples/sample").copyRecursively(projectDir)
-    File("stubs/gradlew").copyTo(File(projectDir, "${LumePaths.GRADLE_EXPORT_DIR}/gradlew")).setExecutable(true)
+    File("stubs/gradlew").copyTo(File(projectDir, "${LumePaths.GRADLE_EXPORT_DIR}/gradlew"), overwrite = true).setExecutable(true)
     val reporter = DefaultProblemReporter(System.out)
 
     val (projectConfig, _) = YamlParser.parseProject(File(projectDir, LumePaths.PROJECT_FILE_NAME), reporter, validateSchema = false)

@@ -11,14 +11,15 @@ import org.melrator.ide.impl.ProjectModelImpl
 class IdeApi private constructor() {
 
     /**
-     * Each call builds a new model; a fresh DefaultProblemReporter is used unless one is passed.
+     * Each call builds a new model; a fresh DefaultProblemReporter is used unless one is passed. A
+     * relative path is taken against the working directory, so the model's paths are absolute.
      */
     fun openProject(
         projectPath: Path,
         reporter: ProblemReporter = DefaultProblemReporter(),
     ): ProjectModel {
         return ProjectModelImpl(
-            location = projectPath,
+            location = projectPath.toAbsolutePath().normalize(),
             reporter = reporter,
         )
     }

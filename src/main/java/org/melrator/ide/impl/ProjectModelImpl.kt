@@ -243,7 +243,6 @@ class ProjectModelImpl(
         // but have no dependency list of their own.
         normalizedModules.keys.forEach { visit(it) }
 
-        val updateListener = OutputListenerWrapper(listener)
         val parsedConfigs = normalizedModules.mapValues { (_, model) ->
             model.moduleConfig to model.rawConfig
         }
@@ -252,7 +251,6 @@ class ProjectModelImpl(
         val context = LockfileUpdater.createResolutionContext(
             projectDir = projectDir,
             reporter = reporter,
-            listenerFactory = { updateListener }
         ).copy(projectDir = projectDir, configs = parsedConfigs)
 
         var lockFileChanged = false
@@ -262,9 +260,11 @@ class ProjectModelImpl(
         // skipped here.
         sortedModules.forEach { moduleName ->
             val model = normalizedModules[moduleName] ?: return@forEach
+            // One wrapper per module: its errors stop this module's update, not the later ones'.
+            val updateListener = OutputListenerWrapper(listener)
             val result = LockfileUpdater.updateLockfile(
                 moduleDir = model.modulePath.toFile(),
-                context = context,
+                context = context.copy(listenerFactory = { updateListener }),
                 hydrateListener = listener,
                 validateSchema = false
             )

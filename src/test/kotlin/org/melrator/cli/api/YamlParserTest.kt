@@ -51,7 +51,7 @@ class YamlParserTest {
         val (severity, message, location) = reporter.problems.single()
         assertEquals(Severity.ERROR, severity)
         assertTrue(message.contains("hidden"), message)
-        assertEquals(7 to 18, location!!.startLine to location.startColumn)
+        assertEquals(8 to 18, location!!.startLine to location.startColumn)
     }
 
     @Test

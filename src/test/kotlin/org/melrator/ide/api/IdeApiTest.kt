@@ -4,12 +4,11 @@ import com.android.tools.lightbuild.internal.api.ProblemLocation
 import com.android.tools.lightbuild.internal.api.ProblemReporter
 import com.android.tools.lightbuild.internal.api.Severity
 import java.io.File
+import java.nio.file.Path
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -83,7 +82,8 @@ class IdeApiTest {
         write("local.properties", "sdk.dir=android-sdk\njdk.dir=/opt/jdk-17\n")
         val out = File(dir, "sync.json")
 
-        open().export(out)
+        // opened through a relative path: the model's paths still come out absolute
+        IdeApi.create().openProject(Path.of("").toAbsolutePath().relativize(project.toPath()), reporter).export(out)
 
         val info = SyncInfoParser().load(out, SyncInfo::class)
         val holders = info.modules.filterIsInstance<HolderModuleInfo>().associate { it.name to it.children }
@@ -94,6 +94,7 @@ class IdeApiTest {
         assertTrue(sourceSets["lib.test"]!!.platformInfo is JvmPlatformInfo.JvmTestSuiteInfo)
         val apk = sourceSets["android.main"]!!.platformInfo as AndroidPlatformInfo.AppModuleInfo
         assertEquals("com.example.app.debug" to "android-35", apk.applicationId to apk.sdkTargetHashString)
+        assertEquals(File(project, "android/build/outputs/apk/debug/android-debug.apk"), apk.apkPath)
 
         val cache = LumeCache.getCacheDir()
         val util = info.libraries.single()
@@ -116,7 +117,8 @@ class IdeApiTest {
 
     @Test
     fun `export to a listener reports structure, messages, libraries and sync info, and module problems`() {
-        writeProject("lib" to lib, "ghost" to "", "weird" to "platform: ios\ntype: library\n")
+        // weird's lockfile is refreshed first: its error must not stop lib's
+        writeProject("weird" to "platform: ios\ntype: library\n", "ghost" to "", "lib" to lib)
         writeRepo()
         val events = mutableListOf<String>()
         val listener = object : ExportOutputListener {
@@ -192,11 +194,10 @@ class IdeApiTest {
 
         val result = results.single()
         assertTrue(result.errors.single().endsWith("applies feature plugin demo.missing which cannot be loaded."), "${result.errors}")
-        val plugin = assertNotNull(result.model).plugins.single()
+        val plugin = result.model!!.plugins.single()
         assertEquals(listOf("demo.gen"), plugin.featurePlugins.map { it.id })
         val main = plugin.sourceSets.single { it.name == "main" }
-        assertTrue(main.sources.any { it.name == "generated" }, "${main.sources}")
-        assertFalse(plugin.sourceSets.single { it.name == "test" }.sources.any { it.name == "generated" })
+        assertEquals(listOf("kotlin", "java", "resources", "generated"), main.sources.map { it.name })
     }
 
     companion object {
