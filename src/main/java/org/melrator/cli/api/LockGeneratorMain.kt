@@ -196,7 +196,7 @@ object LockGeneratorMain {
             it.addTask(layout, "Resolving modules...", total = allModuleDirs.size.toLong())
         }
 
-        val animator = anim?.animateOnThread()
+        val animator = anim?.animateOnThread()?.also { it.execute() }
 
         try {
             runBlocking {

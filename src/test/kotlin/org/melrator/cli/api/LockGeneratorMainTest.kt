@@ -1,6 +1,8 @@
 package org.melrator.cli.api
 
 import com.android.tools.lightbuild.internal.api.DefaultProblemReporter
+import com.github.ajalt.mordant.terminal.Terminal
+import com.github.ajalt.mordant.terminal.TerminalRecorder
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -187,5 +189,20 @@ class LockGeneratorMainTest {
 
         assertTrue(errors.toString().contains("ERROR: ${File(project, "lib/lightbuild.yaml").path}:4:10: /dependencies/maven: integer found, array expected"), errors.toString())
         assertFalse(File(project, "lib/resolved.deps").exists())
+    }
+
+    @Test
+    fun `an interactive terminal shows the progress bars`() {
+        pom("com.acme", "core", "1.0")
+        writeProject("lib" to module(listOf("com.acme:core:1.0")))
+        val recorder = TerminalRecorder(width = 120, outputInteractive = true, inputInteractive = true)
+
+        val code = LockGeneratorMain.generateLocks(
+            arrayOf(project.path, "--cache", cache.path), MordantLumeTerminal(Terminal(terminalInterface = recorder)),
+            DefaultProblemReporter(PrintStream(errors, true))
+        )
+
+        assertEquals(0, code, errors.toString())
+        assertTrue(recorder.output().contains("Resolving modules..."), recorder.output())
     }
 }

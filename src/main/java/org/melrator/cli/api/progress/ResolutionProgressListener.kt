@@ -7,6 +7,7 @@ import com.github.ajalt.mordant.animation.progress.MultiProgressBarAnimation
 import com.github.ajalt.mordant.animation.progress.ProgressTask
 import com.github.ajalt.mordant.animation.progress.ThreadProgressAnimator
 import com.github.ajalt.mordant.animation.progress.animateOnThread
+import com.github.ajalt.mordant.animation.progress.execute
 import com.github.ajalt.mordant.animation.progress.removeTask
 import com.github.ajalt.mordant.rendering.TextAlign
 import com.github.ajalt.mordant.terminal.Terminal
@@ -512,7 +513,7 @@ class ResolutionProgressListener(
                 }
                 globalActiveResolutions++
                 if (anim != null && globalAnimator == null) {
-                    globalAnimator = anim.animateOnThread()
+                    globalAnimator = anim.animateOnThread().also { it.execute() }
                 }
             }
         }
@@ -543,7 +544,7 @@ class ResolutionProgressListener(
             synchronized(globalAnimLock) {
                 val anim = getAnim(terminal)
                 if (globalActiveResolutions > 0 && anim != null && globalAnimator == null) {
-                    globalAnimator = anim.animateOnThread()
+                    globalAnimator = anim.animateOnThread().also { it.execute() }
                 }
             }
         }
@@ -552,7 +553,7 @@ class ResolutionProgressListener(
             synchronized(globalAnimLock) {
                 val anim = getAnim(terminal)
                 if (anim != null && globalAnimator == null && globalActiveResolutions > 0) {
-                    globalAnimator = anim.animateOnThread()
+                    globalAnimator = anim.animateOnThread().also { it.execute() }
                 }
             }
         }
