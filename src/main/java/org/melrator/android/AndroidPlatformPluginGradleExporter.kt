@@ -1,6 +1,7 @@
 package org.melrator.android
 
 import com.android.tools.lightbuild.internal.api.AppliedFeaturePlugin
+import com.android.tools.lightbuild.internal.api.DefaultProblemReporter
 import com.android.tools.lightbuild.internal.api.Project
 import com.android.tools.lightbuild.internal.api.plugin.FeaturePluginGradleExporter
 import com.android.tools.lightbuild.internal.api.plugin.PlatformPluginGradleExporter
@@ -395,7 +396,7 @@ class AndroidPlatformPluginGradleExporter : PlatformPluginGradleExporter {
         val lockFile = File(project.projectDir, "resolved.deps")
         if (lockFile.exists()) {
             try {
-                return YamlParser.parseLockfile(lockFile)
+                return YamlParser.parseLockfile(lockFile, DefaultProblemReporter())
             } catch (e: Exception) {
                 // Ignore
             }

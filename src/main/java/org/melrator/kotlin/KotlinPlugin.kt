@@ -184,6 +184,9 @@ open class KotlinPlugin : Plugin {
 
     // Build up the mapping of :assemble testFixtures tasks -> Gradle modules/tasks.
     val testFixturesCompileGradleTaskName = "compileTestFixturesKotlin"
+    project.tasks.register(testFixturesCompileGradleTaskName, GradleDelegatingTask::class.java) {
+      it.configureDelegation(project, testFixturesCompileGradleTaskName, customGradlewPath)
+    }
     project.targetManager.registerTarget(
       "${project.targetPath}:testFixtures",
       "build",

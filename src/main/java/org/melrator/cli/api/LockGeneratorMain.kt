@@ -88,7 +88,7 @@ object LockGeneratorMain {
             return 1
         }
 
-        val targetDir = File(args[0])
+        val targetDir = File(args[0]).absoluteFile
         if (!targetDir.exists() || !targetDir.isDirectory) {
             reporter.report("LockGeneratorUsage", Severity.ERROR, "Project directory does not exist: ${targetDir.absolutePath}")
             return 1
@@ -122,11 +122,12 @@ object LockGeneratorMain {
         // Discovery starts at the project root, but only modules located under the target
         // directory are processed.
         val allModuleDirs = YamlParser.discoverModuleDirs(searchRoot, reporter)
-            .filter { it.canonicalPath.startsWith(targetDir.canonicalPath) }
+            .filter { it.canonicalFile.toPath().startsWith(targetDir.canonicalFile.toPath()) }
 
         if (allModuleDirs.isEmpty()) {
             terminal?.println("No Lume modules discovered in ${targetDir.absolutePath}.")
-            return 0
+            // Discovery may have reported errors, such as a listed module folder that is missing.
+            return if (reporter.hasErrors) 1 else 0
         }
 
         val resolutionContext = LockfileUpdater.createResolutionContext(
@@ -137,7 +138,7 @@ object LockGeneratorMain {
         )
 
         // Build dependency graph (topological traversal)
-        val (inDegree, dependents) = buildModuleGraph(allModuleDirs, targetDir, reporter)
+        val (inDegree, dependents) = buildModuleGraph(allModuleDirs, searchRoot, reporter)
 
         // Pre-check for cycles
         val inDegreeCopy = inDegree.mapValues { it.value.get() }.toMutableMap()
@@ -310,7 +311,8 @@ object LockGeneratorMain {
                 }
             }
         } catch (e: Exception) {
-            terminal?.println(TextColors.green("Dependency resolution exception: $e"))
+            hasAnyErrors.set(true)
+            terminal?.println(TextColors.red("Dependency resolution exception: $e"))
         } finally {
             // Stops and clears the bars before the summary, so the final output is not drawn over
             // by the animation.
@@ -346,12 +348,12 @@ object LockGeneratorMain {
 
     private fun buildModuleGraph(
         allModuleDirs: List<File>,
-        targetDir: File,
+        projectRoot: File,
         reporter: ProblemReporter
     ): Pair<MutableMap<File, AtomicInteger>, MutableMap<File, MutableList<File>>> {
         // 1. Map directories to module names
         val dirToName = allModuleDirs.associateWith { dir ->
-            LumePaths.normalizeModuleName(targetDir.toPath().relativize(dir.toPath()).toString().replace('\\', '/'))
+            LumePaths.normalizeModuleName(projectRoot.toPath().relativize(dir.toPath()).toString().replace('\\', '/'))
         }
         // If two directories normalise to the same name, the later one wins.
         val nameToDir = dirToName.entries.associate { it.value to it.key }

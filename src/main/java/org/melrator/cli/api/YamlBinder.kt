@@ -124,7 +124,7 @@ object YamlBinder {
 
         // Reports only when exactly one of the two is given. Leaving both out is accepted.
         if ((platform != null) xor (type != null)) {
-            val missing = if (platform != null) "platform" else "type"
+            val missing = if (platform != null) "type" else "platform"
             DslValidationUtils.report(
                 reporter,
                 file,

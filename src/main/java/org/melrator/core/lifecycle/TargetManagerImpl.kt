@@ -14,6 +14,7 @@ class TargetManagerImpl : TargetManager {
       return LumePaths.normalizeModuleName(path)
   }
 
+  @Synchronized
   override fun registerTarget(
     targetPath: String,
     command: String,

@@ -56,11 +56,10 @@ class PluginManager(
         // Filter plugins by platform and type
         return allPlatformPluginsMetadata.filter { meta ->
             val pMatch = meta.capabilities.platform == platform
-            // Strict match: if plugin declares supported types, one must match 'type'
-            // If plugin declares no types, assume it handles everything
+            // Strict match: one of the plugin's declared types must match 'type'. A plugin that
+            // declares no types has no implementation to apply, so it matches no module type.
             val declaredTypes = meta.capabilities.types.flatMap { it.keys }
-            // A plugin that declares no types matches any module type.
-            val tMatch = declaredTypes.isEmpty() || declaredTypes.contains(type)
+            val tMatch = declaredTypes.contains(type)
             pMatch && tMatch
         }
     }

@@ -35,8 +35,8 @@ class LockGeneratorMainTest {
         override val rawTerminal: Any = Unit
     }
 
-    private fun generate(): Int = LockGeneratorMain.generateLocks(
-        arrayOf(project.path, "--cache", cache.path), terminal, DefaultProblemReporter(PrintStream(errors, true))
+    private fun generate(target: File = project): Int = LockGeneratorMain.generateLocks(
+        arrayOf(target.path, "--cache", cache.path), terminal, DefaultProblemReporter(PrintStream(errors, true))
     )
 
     private fun writeProject(vararg modules: Pair<String, String>) {
@@ -147,13 +147,34 @@ class LockGeneratorMainTest {
     }
 
     @Test
-    fun `a cycle between modules is reported and nothing is written`() {
-        writeProject("a" to module(emptyList(), listOf("//b")), "b" to module(emptyList(), listOf("//a")))
+    fun `a cycle between modules is reported and nothing is written, also when run on their folder`() {
+        writeProject("group/a" to module(emptyList(), listOf("//group/b")), "group/b" to module(emptyList(), listOf("//group/a")))
+
+        assertEquals(1, generate())
+        assertEquals(1, generate(File(project, "group")))
+
+        assertEquals(2, errors.toString().split("Circular dependency detected between modules: a, b").size - 1, errors.toString())
+        assertFalse(File(project, "group/a/resolved.deps").exists() || File(project, "group/b/resolved.deps").exists())
+    }
+
+    @Test
+    fun `a listed module folder that is missing fails the run`() {
+        File(project, "project.lightbuild.yaml").apply { parentFile.mkdirs() }.writeText("project:\n  name: test\nmodules:\n  - gone\n")
 
         assertEquals(1, generate())
 
-        assertTrue(errors.toString().contains("Circular dependency detected between modules: a, b"), errors.toString())
-        assertFalse(File(project, "a/resolved.deps").exists() || File(project, "b/resolved.deps").exists())
+        assertTrue(errors.toString().contains("Module directory not present: ${File(project, "gone").path}"), errors.toString())
+    }
+
+    @Test
+    fun `a run on a module folder leaves a sibling whose name starts the same alone`() {
+        pom("com.acme", "core", "1.0")
+        writeProject("lib" to module(listOf("com.acme:core:1.0")), "lib2" to module(listOf("com.acme:core:1.0")))
+
+        assertEquals(0, generate(File(project, "lib")), errors.toString())
+
+        assertTrue(File(project, "lib/resolved.deps").exists())
+        assertFalse(File(project, "lib2/resolved.deps").exists())
     }
 
     @Test

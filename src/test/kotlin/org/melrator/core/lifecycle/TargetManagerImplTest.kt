@@ -34,4 +34,14 @@ class TargetManagerImplTest {
         assertEquals("a task first is already registered for target path :a and command build", e.message)
         assertEquals("first", manager.getTargets("a", "build").single().taskName)
     }
+
+    @Test
+    fun `targets registered from several threads at once are all kept`() {
+        val manager = TargetManagerImpl()
+        val threads = (1..8).map { t -> Thread { repeat(2000) { manager.registerTarget("//m$t/t$it", "build", target("m$t")) } } }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+
+        assertEquals(16000, manager.getAllTargets("").size)
+    }
 }

@@ -93,7 +93,7 @@ class IdeApiTest {
         assertTrue(sourceSets["lib.main"]!!.platformInfo is JvmPlatformInfo.LibraryModuleInfo)
         assertTrue(sourceSets["lib.test"]!!.platformInfo is JvmPlatformInfo.JvmTestSuiteInfo)
         val apk = sourceSets["android.main"]!!.platformInfo as AndroidPlatformInfo.AppModuleInfo
-        assertEquals("com.example.app.debug" to "android-35", apk.applicationId to apk.sdkTargetHashString)
+        assertEquals("com.example.app" to "android-35", apk.applicationId to apk.sdkTargetHashString)
         assertEquals(File(project, "android/build/outputs/apk/debug/android-debug.apk"), apk.apkPath)
 
         val cache = LumeCache.getCacheDir()

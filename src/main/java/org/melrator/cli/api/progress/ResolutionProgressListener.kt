@@ -184,13 +184,14 @@ class ResolutionProgressListener(
         
         if (progressSink != null) {
             synchronized(animLock) {
-                // A repeated start for the same key replaces its task. The old one is removed and
-                // uncounted first, so each key holds at most one slot.
+                // A repeated start for the same key replaces its task. The old one, shown or hidden,
+                // is removed and uncounted first, so each key holds at most one slot.
                 val existing = downloadTasks.remove(key)
                 if (existing != null) {
                     progressSink.removeSubTask(existing.second)
                     downloadTasksCount.decrementAndGet()
                 }
+                if (hiddenDownloadKeys.remove(key)) totalHiddenDownloads.decrementAndGet()
                 
                 if (downloadTasksCount.get() < MAX_DOWNLOAD_TASKS) {
                     // The sink may return no task. The key is then neither shown nor hidden, and
@@ -217,6 +218,7 @@ class ResolutionProgressListener(
                 existing.first?.removeTask(existing.second)
                 downloadTasksCount.decrementAndGet()
             }
+            if (hiddenDownloadKeys.remove(key)) totalHiddenDownloads.decrementAndGet()
 
             if (downloadTasksCount.get() < MAX_DOWNLOAD_TASKS) {
                 val task = anim.addTask(
@@ -368,6 +370,7 @@ class ResolutionProgressListener(
                         moduleTasksCount.decrementAndGet()
                     } else if (isHiddenModule) {
                         totalHiddenModules.decrementAndGet()
+                        isHiddenModule = false
                     }
 
                     val currentOverallTask = overallTaskPair

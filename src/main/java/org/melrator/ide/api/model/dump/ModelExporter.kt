@@ -56,10 +56,6 @@ object ModelExporter {
 
                         val moduleName = "$name.${sourceSet.name}"
 
-                        // The name is recorded before the target and platform checks, so the
-                        // holder also lists source sets that are skipped below.
-                        submoduleNames.add(moduleName)
-
                         // first target that applies to this source set
                         val target = plugin.targets.find { it.applicableSourceSets.contains(sourceSet.name) }
 
@@ -75,6 +71,8 @@ object ModelExporter {
                         // A null here means the problem was already reported, so the source set is
                         // skipped.
                         val platformInfo = createPlatformInfo(plugin, sourceSet.name, module, problemReporter, target) ?: continue
+                        // Only source sets that are emitted are listed in the holder.
+                        submoduleNames.add(moduleName)
                         val kotlinInfo = extractKotlinInfo(module.rawConfig)
 
                         // Tasks cover every target that applies to the source set, not just the
@@ -370,10 +368,10 @@ object ModelExporter {
                                 val release = packaging?.get("release") as? Map<String, Any?>
                                 val releaseOutput = release?.get("output")?.toString()
 
-                                // A suffix is always appended, ".debug" by default, even with no
-                                // debug profile. Namespace "com.x" gives "com.x.debug". An empty
-                                // configured suffix leaves the id unchanged.
-                                val applicationIdSuffix = debug?.get("applicationIdSuffix")?.toString() ?: ".debug"
+                                // A debug profile appends a suffix, ".debug" by default: namespace
+                                // "com.x" gives "com.x.debug". An empty configured suffix, or no
+                                // debug profile, leaves the id unchanged.
+                                val applicationIdSuffix = if (debug != null) debug["applicationIdSuffix"]?.toString() ?: ".debug" else ""
                                 applicationId += applicationIdSuffix
 
                                 // This repeats the caller's search on the same targets, so it

@@ -57,10 +57,13 @@ class SyncInfoParser {
             // Set before decoding so it is already in place while the content is parsed.
             System.setProperty("lume.serialize.relative.to", System.getProperty("user.dir"))
         }
-        // serializer(kClass.java) is untyped, so the result is cast back to T.
-        val result = json.decodeFromString(serializer, dataContent.removePrefix(RELATIVE_TO_USER_DIR_MARKER)) as T
-        // Cleared after decoding so a later load of unmarked data does not inherit this directory.
-        System.clearProperty("lume.serialize.relative.to")
-        return result
+        try {
+            // serializer(kClass.java) is untyped, so the result is cast back to T.
+            return json.decodeFromString(serializer, dataContent.removePrefix(RELATIVE_TO_USER_DIR_MARKER)) as T
+        } finally {
+            // Cleared after decoding, even a failed one, so a later load of unmarked data does not
+            // inherit this directory.
+            System.clearProperty("lume.serialize.relative.to")
+        }
     }
 }

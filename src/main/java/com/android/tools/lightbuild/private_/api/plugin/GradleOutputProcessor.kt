@@ -146,7 +146,7 @@ class GradleOutputProcessor(
       return
     }
     val processed = color(rawLine).trimEnd()
-    if (pendingBlankLine && !processed.trim().startsWith("Task //")) {
+    if (pendingBlankLine && !trimmedLine.startsWith("Task //")) {
       printLine("")
     }
     pendingBlankLine = false
