@@ -412,17 +412,17 @@ class AndroidPlatformPluginGradleExporter : PlatformPluginGradleExporter {
                 val scope = GradleExportHelper.mapToGradleScope(sourceSet, dep)
                 val line = when {
                     dep.module != null -> {
-                        val (isFixtures, cleanName) = GradleExportHelper.parseTestFixtures(dep.module!!)
+                        val (isFixtures, cleanName) = GradleExportHelper.parseTestFixtures(dep.module)
                         val gradlePath = LumePaths.toGradlePath(cleanName)
                         if (isFixtures) "    $scope testFixtures(project('$gradlePath'))"
                         else "    $scope project('$gradlePath')"
                     }
                     dep.id != null -> {
-                        val (isFixtures, cleanId) = GradleExportHelper.parseTestFixtures(dep.id!!)
+                        val (isFixtures, cleanId) = GradleExportHelper.parseTestFixtures(dep.id)
                         // An entry with no matching definition in the lock's dependency list is
                         // skipped. return@forEach moves on to the next dependency, not the next
                         // source set.
-                        val depDef = depMap[dep.id!!] ?: return@forEach
+                        val depDef = depMap[dep.id] ?: return@forEach
                         val version = depDef.resolvedVersion ?: depDef.requestedVersion ?: "unspecified"
                         // The last colon segment of the id is replaced by the locked version. For
                         // example, "org.x:lib:1.0" resolved to "1.1" gives "org.x:lib:1.1". An id

@@ -47,7 +47,7 @@ open class KotlinPlugin : Plugin {
      * 2. Configures the Gradle tasks that implement the Lume subtarget commands.
      */
     metadata.targets["main"]?.let { mainTarget ->
-      mainTarget.outputs?.forEach { (outputName, output) ->
+      mainTarget.outputs.forEach { (outputName, output) ->
         mainTarget.packaging.forEach { (packagingName, packaging) ->
           if (!packaging.isImplicit) return@forEach
 

@@ -176,7 +176,7 @@ object LockGeneratorMain {
 
         val hasAnyErrors = AtomicBoolean(false)
         val updatedCount = AtomicInteger(0)
-        val lockForTerminal = Object()
+        val lockForTerminal = Any()
         val updatedLocks = mutableListOf<String>()
 
         // The progress animation is used only for interactive output, and it requires the raw
@@ -474,7 +474,7 @@ object LockGeneratorMain {
 
     private class LocalReporter(
         private val parentReporter: ProblemReporter,
-        private val terminalLock: Object,
+        private val terminalLock: Any,
         private val animator: ThreadProgressAnimator?,
         private val anim: MultiProgressBarAnimation?
     ) : ResolutionListener {

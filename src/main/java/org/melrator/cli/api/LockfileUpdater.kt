@@ -84,9 +84,9 @@ public object LockfileUpdater {
 
         if (projectFile.exists()) {
             val (projConfig, _) = YamlParser.parseProject(projectFile, reporter, validateSchema = false)
-            projectKotlinVersion = projConfig.build?.kotlin?.toString()
+            projectKotlinVersion = projConfig.build?.kotlin
             // The Java version takes precedence over jvmTarget.
-            projectJvmVersion = projConfig.build?.java?.version?.toString() ?: projConfig.build?.jvmTarget?.toString()
+            projectJvmVersion = projConfig.build?.java?.version ?: projConfig.build?.jvmTarget
             if (projConfig.repositories.isNotEmpty()) {
                 yamlRepos = MavenRepository.parseList(projConfig.repositories, projectRoot)
             }

@@ -1,7 +1,6 @@
 package org.melrator.ide.impl
 
 import com.android.tools.lightbuild.internal.api.plugin.CapabilityType
-import com.android.tools.lightbuild.internal.api.plugin.DependencyProperties
 import com.android.tools.lightbuild.internal.api.plugin.FeatureMetadata
 import com.android.tools.lightbuild.internal.api.plugin.PluginMetadata
 import com.android.tools.lightbuild.internal.api.plugin.Target
@@ -109,9 +108,7 @@ class ModuleModelImpl(
         testName: String?,
         featurePlugins: List<FeatureMetadata>
     ): List<SourceSetModelImpl> {
-        return capabilityType?.targets?.map { (targetNameRaw, targetDef) ->
-            val targetName = targetNameRaw as String
-            val target = targetDef as Target
+        return capabilityType?.targets?.map { (targetName, target) ->
             // When a test name is given, only the "main" target takes that name. Every other
             // target keeps its own.
             val effectiveTargetName = if (testName != null && targetName == "main") {
@@ -119,8 +116,7 @@ class ModuleModelImpl(
             } else {
                 targetName
             }
-            val dependencies = target.dependencies.entries.map { (name, propsRaw) ->
-                val props = propsRaw as DependencyProperties?
+            val dependencies = target.dependencies.entries.map { (name, props) ->
                 DependencyScopeModelImpl(
                     name,
                     props?.exported ?: false,

@@ -10,7 +10,6 @@ import org.melrator.cli.api.LockfileUpdater
 import org.melrator.cli.api.LumeCache
 import org.melrator.cli.api.YamlParser
 import org.melrator.cli.api.dsl.ModuleConfig
-import org.melrator.cli.api.dsl.ProjectConfig
 import org.melrator.core.plugin.PluginManager
 import org.melrator.ide.api.EmptyOutputListener
 import org.melrator.ide.api.ExportOutputListener
@@ -37,7 +36,7 @@ class ProjectModelImpl(
         }
 
         val result = YamlParser.parseProject(projectFile, reporter, validateSchema = false)
-        val config = result.first as ProjectConfig
+        val config = result.first
         return config.modules
     }
 
@@ -149,7 +148,7 @@ class ProjectModelImpl(
 
         // Parse project configuration
         val result = YamlParser.parseProject(projectFile, reporter, validateSchema = false)
-        val projectConfig = result.first as ProjectConfig
+        val projectConfig = result.first
         @Suppress("UNCHECKED_CAST")
         val projectRawConfig = result.second as Map<String, Any>
         // An empty name falls back to the directory name, or "project" when the path has no file
