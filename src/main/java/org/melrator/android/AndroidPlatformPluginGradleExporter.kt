@@ -49,12 +49,12 @@ class AndroidPlatformPluginGradleExporter : PlatformPluginGradleExporter {
         val featurePluginExporters = project.appliedPlugins
             .filterIsInstance<AppliedFeaturePlugin>()
             .map { featurePlugin ->
-                val featurePluginExporter = featurePlugin
+                val exporterClass = featurePlugin
                     .plugin
                     .javaClass
                     .classLoader
                     .loadClass(featurePlugin.metadata.gradleModuleExporter)
-                featurePluginExporter.getDeclaredConstructor().newInstance() as FeaturePluginGradleExporter
+                exporterClass.getDeclaredConstructor().newInstance() as FeaturePluginGradleExporter
             }
         featurePluginExporters.forEach { featurePluginExporter -> featurePluginExporter.maybeAddGradlePlugins(project, sb) }
         sb.append("}\n\n")
@@ -75,7 +75,7 @@ class AndroidPlatformPluginGradleExporter : PlatformPluginGradleExporter {
             val applicationId = androidConfig.applicationId
             val versionCode = androidConfig.versionCode
             val versionName = androidConfig.versionName
-            val signingConfigs = androidConfig.packaging
+            val packagingProfiles = androidConfig.packaging
 
             // compileSdk is either an Int, where 0 means unset and is omitted, or a configuration.
             // For a configuration, only the first present of release, preview, canary and beta is
@@ -139,12 +139,12 @@ class AndroidPlatformPluginGradleExporter : PlatformPluginGradleExporter {
 
             // The signingConfigs block appears only if at least one profile has signing. Profiles
             // without it are skipped here but still get a build type.
-            if (signingConfigs.values.any { it.signing != null }) {
+            if (packagingProfiles.values.any { it.signing != null }) {
                 sb.append("    signingConfigs {\n")
-                signingConfigs.forEach { (euName, profile) ->
+                packagingProfiles.forEach { (profileName, profile) ->
                     val s = profile.signing
                     if (s != null) {
-                        sb.append("        $euName {\n")
+                        sb.append("        $profileName {\n")
                         if (s.storeFile != null) {
                             val storeFile = s.storeFile!!
                             // A "~/" prefix is expanded at build time. For example, "~/keys/a.jks"
@@ -183,9 +183,9 @@ class AndroidPlatformPluginGradleExporter : PlatformPluginGradleExporter {
             
             if (project.type == "application" || project.type == "test") {
                 sb.append("    buildTypes {\n")
-                if (signingConfigs.isNotEmpty()) {
-                    signingConfigs.forEach { (euName, p) ->
-                        val outputName = if (euName == "dev") "debug" else euName
+                if (packagingProfiles.isNotEmpty()) {
+                    packagingProfiles.forEach { (profileName, p) ->
+                        val outputName = if (profileName == "dev") "debug" else profileName
                         sb.append("        $outputName {\n")
                         if (outputName == "debug" && (project.type == "application" || project.type == "test")) {
                             sb.append("            applicationIdSuffix '.debug'\n")
@@ -205,7 +205,7 @@ class AndroidPlatformPluginGradleExporter : PlatformPluginGradleExporter {
                             }
                             sb.append("            }\n")
                         }
-                        if (p.signing != null) sb.append("            signingConfig = signingConfigs.${euName}\n")
+                        if (p.signing != null) sb.append("            signingConfig = signingConfigs.${profileName}\n")
                         sb.append("        }\n")
                     }
                 } else {
@@ -427,8 +427,8 @@ class AndroidPlatformPluginGradleExporter : PlatformPluginGradleExporter {
                         // The last colon segment of the id is replaced by the locked version. For
                         // example, "org.x:lib:1.0" resolved to "1.1" gives "org.x:lib:1.1". An id
                         // without a colon is kept whole.
-                        val group = cleanId.substringBeforeLast(":")
-                        val coord = "$group:${version}"
+                        val groupAndArtifact = cleanId.substringBeforeLast(":")
+                        val coord = "$groupAndArtifact:${version}"
                         if (depDef.isPlatform) "    $scope platform('$coord')"
                         else if (isFixtures) "    $scope testFixtures('$coord')"
                         else "    $scope('$coord') { transitive = false }"
@@ -461,30 +461,30 @@ class AndroidPlatformPluginGradleExporter : PlatformPluginGradleExporter {
      * For an Int, 0 is omitted. For a configuration, release takes precedence over preview. Any
      * other type writes nothing.
      */
-    private fun generateDslForSdk(sb: StringBuilder, name: String, obj: Any?) {
-        when (obj) {
+    private fun generateDslForSdk(sb: StringBuilder, name: String, sdk: Any?) {
+        when (sdk) {
             is Int -> {
-                if (obj != 0) sb.append("        $name $obj\n")
+                if (sdk != 0) sb.append("        $name $sdk\n")
             }
             is MinSdkConfiguration -> {
-                if (obj.release != null) {
+                if (sdk.release != null) {
                     sb.append("        $name {\n")
-                    sb.append("            version = release(${obj.release!!.apiLevel})\n")
+                    sb.append("            version = release(${sdk.release!!.apiLevel})\n")
                     sb.append("        }\n")
-                } else if (obj.preview != null) {
+                } else if (sdk.preview != null) {
                     sb.append("        $name {\n")
-                    sb.append("            version = preview(\"${obj.preview}\")\n")
+                    sb.append("            version = preview(\"${sdk.preview}\")\n")
                     sb.append("        }\n")
                 }
             }
             is TargetSdkConfiguration -> {
-                if (obj.release != null) {
+                if (sdk.release != null) {
                     sb.append("        $name {\n")
-                    sb.append("            version = release(${obj.release!!.apiLevel})\n")
+                    sb.append("            version = release(${sdk.release!!.apiLevel})\n")
                     sb.append("        }\n")
-                } else if (obj.preview != null) {
+                } else if (sdk.preview != null) {
                     sb.append("        $name {\n")
-                    sb.append("            version = preview(\"${obj.preview}\")\n")
+                    sb.append("            version = preview(\"${sdk.preview}\")\n")
                     sb.append("        }\n")
                 }
             }

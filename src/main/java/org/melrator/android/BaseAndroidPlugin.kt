@@ -49,10 +49,9 @@ abstract class BaseAndroidPlugin(
         }
         
         // Register fallbacks for the build types used in Android config
-        val packagingMap = extension.packaging
         // Every packaging key on the extension gets a fallback, whether or not it came from the
         // raw config.
-        project.registerBuildTypeFallbacks(packagingMap.keys)
+        project.registerBuildTypeFallbacks(extension.packaging.keys)
     }
 
     override fun apply(
@@ -148,16 +147,15 @@ abstract class BaseAndroidPlugin(
         }
 
         // Register test targets
-        for ((tName, tManifest) in metadata.targets) {
-            val targetName = tName
+        for ((targetName, tManifest) in metadata.targets) {
             // Non-test targets are ignored here. getGradleTaskName throws for names other than
             // main, test and androidTest, so a test target with another name makes apply fail.
             if (tManifest.isTest) {
                 // Test target
                 val gradleTaskName = getGradleTaskName("build", targetName)
-                val fullAssembleUnitTestTaskName = projectPathInTaskNaming + gradleTaskName
+                val fullGradleBuildTaskName = projectPathInTaskNaming + gradleTaskName
                 project.tasks.register(gradleTaskName, GradleDelegatingTask::class.java) { task ->
-                    task.configureDelegation(project, fullAssembleUnitTestTaskName, customGradlewPath)
+                    task.configureDelegation(project, fullGradleBuildTaskName, customGradlewPath)
                 }
 
                 val targetDescription = tManifest.description ?: targetName
@@ -194,7 +192,7 @@ abstract class BaseAndroidPlugin(
                     RegisteredTarget(
                         project = project,
                         targetManifest = tManifest,
-                        taskName = fullAssembleUnitTestTaskName,
+                        taskName = fullGradleBuildTaskName,
                         outputs = outputList,
                         description = "Build $targetDescription",
                     ),
@@ -203,7 +201,7 @@ abstract class BaseAndroidPlugin(
                 // The same target path is registered twice, once under "build" and once under
                 // "test".
                 val gradleTestTaskName = getGradleTaskName("test", targetName)
-                val fullUnitTestGradleTaskName = projectPathInTaskNaming + gradleTestTaskName
+                val fullGradleTestTaskName = projectPathInTaskNaming + gradleTestTaskName
                 // Test targets must declare an xml output with an outputLocation; otherwise
                 // error() throws IllegalStateException.
                 val outputXmlDef = tManifest.outputs["xml"]
@@ -211,7 +209,7 @@ abstract class BaseAndroidPlugin(
                 val outputXmlLocation = outputXmlDef.outputLocation ?: error("Test target `$targetName:xml` must have an `outputLocation` attribute for test targets")
                 val outputXmlFile = project.buildDir.resolve(outputXmlLocation)
                 project.tasks.register(gradleTestTaskName, GradleDelegatingTestTask::class.java) { task ->
-                    task.configureDelegation(project, fullUnitTestGradleTaskName, customGradlewPath)
+                    task.configureDelegation(project, fullGradleTestTaskName, customGradlewPath)
                     // Results output resolves against projectDir, while raw results below resolve
                     // against buildDir.
                     task.setOutputDir(project.projectDir.resolve(outputXmlLocation))
@@ -229,7 +227,7 @@ abstract class BaseAndroidPlugin(
                     RegisteredTarget(
                         project = project,
                         targetManifest = tManifest,
-                        taskName = fullUnitTestGradleTaskName,
+                        taskName = fullGradleTestTaskName,
                         outputs = listOf(outputXmlLocation),
                         description = "Run $targetDescription",
                     ),
@@ -243,7 +241,6 @@ abstract class BaseAndroidPlugin(
             val packaging = androidExt.packaging
             for ((buildTypeName, profile) in packaging) {
                 // Without a main target or a matching packaging, the output defaults to "apk".
-                val mainTarget = metadata.targets["main"]
                 val defaultPkg = mainTarget?.packaging?.get(buildTypeName)
                 val pkgDefaultOutput = defaultPkg?.defaultOutput ?: "apk"
                 val outputForBuildType = profile.output ?: pkgDefaultOutput

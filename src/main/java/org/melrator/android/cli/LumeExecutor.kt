@@ -148,15 +148,15 @@ class LumeExecutor(
         }
 
         // Append Gradle-specific flags if present
-        lumeContext.gradleContext?.let { grad ->
-            grad.gradleDistribution?.let { dist -> command.add("--gradle-distribution=${dist.absolutePath}") }
-            grad.gradleUserHomeDir?.let { home -> command.add("--gradle-user-home=${home.absolutePath}") }
-            if (grad.offlineRepos.isNotEmpty()) {
+        lumeContext.gradleContext?.let { gradleContext ->
+            gradleContext.gradleDistribution?.let { dist -> command.add("--gradle-distribution=${dist.absolutePath}") }
+            gradleContext.gradleUserHomeDir?.let { home -> command.add("--gradle-user-home=${home.absolutePath}") }
+            if (gradleContext.offlineRepos.isNotEmpty()) {
                 // Repos are comma-joined, e.g. /a and /b give `--offline-repos=/a,/b`; an empty
                 // list omits the flag.
-                command.add("--offline-repos=${grad.offlineRepos.joinToString(",") { it.absolutePath }}")
+                command.add("--offline-repos=${gradleContext.offlineRepos.joinToString(",") { it.absolutePath }}")
             }
-            if (grad.gradleKotlinInProcessStrategy) {
+            if (gradleContext.gradleKotlinInProcessStrategy) {
                 command.add("--gradle-kotlin-in-process-strategy")
             }
         }
@@ -169,7 +169,7 @@ class LumeExecutor(
             .directory(lumeContext.config.projectRoot)
 
         // Every line is kept so a failure can report the full output.
-        val outputString = mutableListOf<String>()
+        val outputLines = mutableListOf<String>()
 
         // Configure ANDROID_PREFS_ROOT if an Android root is set
         lumeContext.androidRoot?.let { androidRoot ->
@@ -188,7 +188,7 @@ class LumeExecutor(
         process.inputStream.bufferedReader().useLines { lines ->
             lines.forEach {
                 log(executionOutputListener, it)
-                outputString.add(it)
+                outputLines.add(it)
             }
         }
 
@@ -196,15 +196,15 @@ class LumeExecutor(
         // collected.
         val exitCode = process.waitFor()
         if (exitCode != 0) {
-            throw RuntimeException("Lightbuild build failed with exit code $exitCode\nOutput:\n${outputString.joinToString("\n")}")
+            throw RuntimeException("Lightbuild build failed with exit code $exitCode\nOutput:\n${outputLines.joinToString("\n")}")
         }
     }
 
     private fun findLightbuildDaemonBinary(): File {
         // Any os.name containing "win" selects the .exe name; a missing property counts as
         // non-Windows.
-        val os = System.getProperty("os.name")?.lowercase()?.contains("win") ?: false
-        val exeName = if (os) "lightbuild-daemon.exe" else "lightbuild-daemon"
+        val isWindows = System.getProperty("os.name")?.lowercase()?.contains("win") ?: false
+        val exeName = if (isWindows) "lightbuild-daemon.exe" else "lightbuild-daemon"
 
         val distributionPath = lumeContext.distributionPath
         val binary = File(distributionPath, exeName)

@@ -52,9 +52,7 @@ internal object LumePaths {
     fun normalizeModuleName(path: String): String {
         // Both separator styles become "/" before unwrapping, so "a\b" and "a/b" give the same
         // name.
-        val p = unquote(path.trim()).replace(File.separator, "/").replace("\\", "/")
-
-        var current = p
+        var current = unquote(path.trim()).replace(File.separator, "/").replace("\\", "/")
         var previous: String? = null
 
         // Repeats until nothing changes, so nested wrappers unwrap fully:
@@ -136,8 +134,7 @@ internal object LumePaths {
             val extension = namePart.substring(lastDotIndex + 1)
             if (extension in KNOWN_TARGET_SUFFIXES) {
                 val modulePart = namePart.substring(0, lastDotIndex)
-                val result = if (dirPart.isNotEmpty()) "$dirPart/$modulePart" else modulePart
-                return result
+                return if (dirPart.isNotEmpty()) "$dirPart/$modulePart" else modulePart
             }
         }
 
@@ -215,17 +212,16 @@ internal object LumePaths {
     ): String {
         fun applyCase(rawValue: String, key: String): String {
             val isFirstCharUpperCase = key.firstOrNull()?.isUpperCase() ?: false
-            var result = rawValue
             if (!isFirstCharUpperCase) {
-                return result
+                return rawValue
             }
-            if (result.isEmpty()) {
-                return result
+            if (rawValue.isEmpty()) {
+                return rawValue
             }
-            val first = result[0]
+            val first = rawValue[0]
             // Only a lowercase first character is changed; digits and uppercase stay as they are.
             val firstUpper = if (first.isLowerCase()) first.titlecase() else first.toString()
-            val rest = result.substring(1)
+            val rest = rawValue.substring(1)
             return firstUpper + rest
         }
 
