@@ -1,7 +1,7 @@
 package org.melrator.cli.api
 
 /**
- * Compile-time visibility flag for a resolved dependency in the lume.lock trie.
+ * Compile-time visibility flag for a resolved dependency in the resolved.deps lockfile.
  *
  * Merge priority: PUBLIC > PRIVATE > OFF (more permissive always wins).
  */

@@ -175,7 +175,7 @@ object LockGeneratorMain {
         inDegree.filter { it.value.get() == 0 }.keys.forEach { readyQueue.trySend(it) }
 
         val hasAnyErrors = AtomicBoolean(false)
-        val updatedCount = AtomicInteger(0)
+        val processedCount = AtomicInteger(0)
         val lockForTerminal = Any()
         val updatedLocks = mutableListOf<String>()
 
@@ -293,7 +293,7 @@ object LockGeneratorMain {
                                             readyQueue.trySend(dep)
                                         }
                                     }
-                                    val processed = updatedCount.incrementAndGet()
+                                    val processed = processedCount.incrementAndGet()
                                     overallTask?.update { completed = processed.toLong() }
 
                                     // Closing the channel is what ends every worker's for-loop;
@@ -411,8 +411,8 @@ object LockGeneratorMain {
         return if (terminal != null) {
             { scope ->
                 val scopeStr = if (scope != null) " $scope" else ""
-                val l = ResolutionProgressListener(terminal, "  Resolving$scopeStr...", null, localReporter)
-                ForwardingResolutionListener(localReporter, l)
+                val progressListener = ResolutionProgressListener(terminal, "  Resolving$scopeStr...", null, localReporter)
+                ForwardingResolutionListener(localReporter, progressListener)
             }
         } else {
             { localReporter }

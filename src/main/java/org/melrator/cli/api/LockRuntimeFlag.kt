@@ -1,7 +1,7 @@
 package org.melrator.cli.api
 
 /**
- * Runtime visibility flag for a resolved dependency in the lume.lock trie.
+ * Runtime visibility flag for a resolved dependency in the resolved.deps lockfile.
  *
  * Merge priority: PUBLIC > OFF (more permissive always wins).
  */

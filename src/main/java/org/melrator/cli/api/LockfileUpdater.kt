@@ -141,8 +141,7 @@ public object LockfileUpdater {
         val lockfile = File(moduleDir, "resolved.deps")
 
         // Report through the listener when one is provided
-        val baseReporter = context.listenerFactory?.invoke(null) ?: context.reporter
-        val reporter = baseReporter
+        val reporter = context.listenerFactory?.invoke(null) ?: context.reporter
 
         // Parse module config to get dependencies
         val (modConfig, rawMap) = YamlParser.parseModule(moduleFile, reporter, validateSchema)
@@ -265,8 +264,8 @@ public object LockfileUpdater {
     ) {
         // When projectDir is null, java.io.File resolves the module path against the working
         // directory.
-        localModuleRefs.forEach { modColon ->
-            val mDir = File(context.projectDir, LumePaths.toFileSystemPath(modColon))
+        localModuleRefs.forEach { moduleRef ->
+            val mDir = File(context.projectDir, LumePaths.toFileSystemPath(moduleRef))
             val mLockfile = File(mDir, "resolved.deps")
 
             // The cache is shared by every module using this context. A missing or unparsable
@@ -283,7 +282,7 @@ public object LockfileUpdater {
             }
 
             if (mLock != null) {
-                localModuleLocks[modColon] = mLock
+                localModuleLocks[moduleRef] = mLock
                 mLock.dependencies.forEach { dep ->
                     val coord = MavenCoordinate.parse(dep.id)
 
@@ -497,8 +496,8 @@ public object LockfileUpdater {
             val deps = allDeps[currentSet] ?: return
 
             deps.filterIsInstance<YamlParser.RawModuleDependency>().forEach { rawDep ->
-                val depColon = rawDep.id
-                val refColon = LumePaths.extractModuleReference(depColon) ?: return@forEach
+                val rawId = rawDep.id
+                val moduleRef = LumePaths.extractModuleReference(rawId) ?: return@forEach
 
                 // Deriving flags for this specific path
                 val pathIsCompile = if (isRuntimeOnly) false else rawDep.compile
@@ -506,7 +505,7 @@ public object LockfileUpdater {
                 val pathExported = if (isRuntimeOnly || isCompileOnly) false else rawDep.exported
 
                 // For module-to-module dependencies, we use the module reference without version
-                val actualId = if (depColon.startsWith("testFixtures(")) "testFixtures($refColon)" else refColon
+                val actualId = if (rawId.startsWith("testFixtures(")) "testFixtures($moduleRef)" else moduleRef
 
                 val existingRef = refsMap[actualId]
                 if (existingRef == null) {
@@ -524,26 +523,26 @@ public object LockfileUpdater {
 
                 // Pull in the upstream module's locked dependencies if we have its lockfile.
                 // Scope is narrowed through the isRuntimeOnly and isCompileOnly flags.
-                val modLock = localModuleLocks[refColon]
+                val modLock = localModuleLocks[moduleRef]
                 if (modLock != null) {
                     // testFixtures dependencies read the upstream 'testFixtures' source set, others read 'main'.
-                    val sourceSetName = if (depColon.startsWith("testFixtures(")) "testFixtures" else "main"
+                    val sourceSetName = if (rawId.startsWith("testFixtures(")) "testFixtures" else "main"
                     // When the upstream lockfile lacks this source set, the module reference above
                     // is still recorded, but nothing is pulled from it.
                     val deps = modLock.sourceSets[sourceSetName] ?: return@forEach
 
                     deps.forEach { nestedRef ->
                         // Exposure flags for this specific path
-                        val pathIsRuntime2 = isRuntimeOnly || !rawDep.compile
-                        val pathIsCompile2 = isCompileOnly || !rawDep.runtime
+                        val pathIsRuntimeOnly = isRuntimeOnly || !rawDep.compile
+                        val pathIsCompileOnly = isCompileOnly || !rawDep.runtime
 
                         // Only PUBLIC upstream entries cross into this module; the upstream
                         // module's PRIVATE entries stay behind.
-                        val nestedCompile = if (pathIsRuntime2) false else nestedRef.compileFlag == LockCompileFlag.PUBLIC
-                        val nestedRuntime = if (pathIsCompile2) false else nestedRef.runtimeFlag == LockRuntimeFlag.PUBLIC
+                        val nestedCompile = if (pathIsRuntimeOnly) false else nestedRef.compileFlag == LockCompileFlag.PUBLIC
+                        val nestedRuntime = if (pathIsCompileOnly) false else nestedRef.runtimeFlag == LockRuntimeFlag.PUBLIC
                         // Exported survives only if this edge carries both compile and runtime, is
                         // itself exported, and the upstream entry is compile PUBLIC.
-                        val nestedExported = if (pathIsRuntime2 || pathIsCompile2) false else {
+                        val nestedExported = if (pathIsRuntimeOnly || pathIsCompileOnly) false else {
                             // An upstream 'exported' dependency only remains 'exported' at 
                             // the current level if it was ALSO 'api' for the current module.
                             if (rawDep.exported) nestedRef.compileFlag == LockCompileFlag.PUBLIC else false

@@ -280,11 +280,11 @@ object YamlBinder {
         node: Node, reporter: ProblemReporter, file: File
     ): DependenciesConfig {
         // A "dependencies" value that is not a mapping yields an empty config without a report.
-        val meNode = node as? MappingNode
+        val mappingNode = node as? MappingNode
         val modules = mutableListOf<ModuleDependency>()
         val maven = mutableListOf<MavenDependency>()
-        if (meNode != null) {
-            meNode.value.forEach { depsTuple ->
+        if (mappingNode != null) {
+            mappingNode.value.forEach { depsTuple ->
                 val key = (depsTuple.keyNode as? ScalarNode)?.value
                 val valNode = depsTuple.valueNode
 
@@ -669,13 +669,13 @@ object YamlBinder {
                     if (itemNode is MappingNode) {
                         val name = (findNodeByPath(itemNode, "name") as? ScalarNode)?.value ?: ""
                         val depsNode = findNodeByPath(itemNode, "dependencies") as? SequenceNode
-                        val modDeps = mutableListOf<DependencyRef>()
+                        val depsList = mutableListOf<DependencyRef>()
                         depsNode?.value?.forEach { depNode ->
-                            parseDependencyRef(depNode)?.let { modDeps.add(it) }
+                            parseDependencyRef(depNode)?.let { depsList.add(it) }
                         }
                         // Items lacking a name are stored under "", and later items with the same
                         // name overwrite earlier ones.
-                        parsedSourceSets[name] = modDeps
+                        parsedSourceSets[name] = depsList
                     }
                 }
             }

@@ -300,8 +300,7 @@ object YamlParser {
 
         @Suppress("UNCHECKED_CAST")
         return try {
-            val yaml = createSnakeYaml()
-            yaml.load<Any?>(content) as? Map<String, Any?> ?: emptyMap()
+            createSnakeYaml().load<Any?>(content) as? Map<String, Any?> ?: emptyMap()
         } catch (e: Exception) {
             emptyMap()
         }

@@ -65,14 +65,14 @@ class PluginManager(
     }
 
     fun getFeaturePlugin(featureId: String): FeatureMetadata? {
-        val allFeaturePluginsManifests = allManifests.mapNotNull { it.feature }
+        val allFeaturePlugins = allManifests.mapNotNull { it.feature }
 
-        val featurePlugins = allFeaturePluginsManifests.filter { it.id == featureId }
+        val featurePlugins = allFeaturePlugins.filter { it.id == featureId }
 
         // Zero or several matches both give null after reporting, so the caller never has to
         // choose between duplicates.
         if (featurePlugins.isEmpty()) {
-            reporter.report("PluginError", Severity.ERROR, "Cannot find feature plugin with id : ${featureId}, these are the available feature plugins : ${allFeaturePluginsManifests.joinToString { it.id }} ")
+            reporter.report("PluginError", Severity.ERROR, "Cannot find feature plugin with id : ${featureId}, these are the available feature plugins : ${allFeaturePlugins.joinToString { it.id }} ")
             return null
         }
         if (featurePlugins.size > 1) {
@@ -205,7 +205,7 @@ class PluginManager(
     }
 
     /**
-     * Phase 2: Apply resolved plugins to the project
+     * Applies resolved plugins to the project
      */
     fun applyResolvedPlugins(
         resolvedModule: ResolvedModule,
@@ -293,9 +293,9 @@ class PluginManager(
             resources.toList().forEach { url ->
                 logger.log(Level.FINE, "Discovered plugin yaml at $url")
                 try {
-                    val urlSafeText = url.readText()
+                    val manifestText = url.readText()
 
-                    parseAndAddManifest(urlSafeText, "$url", discoveredPlugins)
+                    parseAndAddManifest(manifestText, "$url", discoveredPlugins)
                 } catch (e: Exception) {
                     reporter.report("PluginError", Severity.ERROR, "Failed to parse plugin metadata from $url: ${e.message}", e)
                 }
@@ -313,8 +313,8 @@ class PluginManager(
                  metaDir.listFiles { candidate -> candidate.name == metadataFileName }?.forEach { file ->
                      logger.log(Level.FINE, "Discovered local plugin yaml at ${file.absolutePath}")
                      try {
-                         val urlSafeText = file.readText()
-                         parseAndAddManifest(urlSafeText, file.absolutePath, discoveredPlugins)
+                         val manifestText = file.readText()
+                         parseAndAddManifest(manifestText, file.absolutePath, discoveredPlugins)
                      } catch (e: MarkedYAMLException) {
                         // SnakeYAML marks are 0-based, and the reported location is 1-based.
                         reporter.report("PluginError", Severity.ERROR, "Failed to parse plugin metadata from ${file.absolutePath}: ${e.message}", e, ProblemLocation(file, e.problemMark.line + 1, e.problemMark.column + 1))

@@ -152,7 +152,7 @@ class ResolutionProgressListener(
 
     override fun onResolutionProgress(resolvedCount: Int, totalCount: Int) {
         resolvedItems = resolvedCount
-        this@ResolutionProgressListener.totalDependencies = totalCount
+        totalDependencies = totalCount
         
         if (terminal?.info?.interactive != true) {
             // Non-interactive output logs a line every 200 resolved items. Zero is skipped so no
@@ -422,9 +422,9 @@ class ResolutionProgressListener(
         // string from the message is used, 1-based. For "cannot resolve com.example:lib:1.2", a
         // match on the fourth line gives startLine 4.
         if (effectiveLocation != null && effectiveLocation.startLine == -1 && projectDir != null) {
-            val lumeFile = effectiveLocation.file
-            if (lumeFile.exists()) {
-                val lines = lumeFile.readLines()
+            val locationFile = effectiveLocation.file
+            if (locationFile.exists()) {
+                val lines = locationFile.readLines()
                 val coordinateRegex = "([\\w.-]+:[\\w.-]+:[\\w.-]+)".toRegex()
                 val match = coordinateRegex.find(message)
                 if (match != null) {

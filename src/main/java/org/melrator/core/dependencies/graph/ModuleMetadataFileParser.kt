@@ -8,8 +8,8 @@ import org.melrator.core.dependencies.metadata.GradleModuleMetadataParser
 internal class ModuleMetadataFileParser(
     private val listener: ResolutionListener?
 ) : (File) -> GradleModuleMetadataParser.ModuleMetadata {
-    override fun invoke(lockedFile: File): GradleModuleMetadataParser.ModuleMetadata {
+    override fun invoke(file: File): GradleModuleMetadataParser.ModuleMetadata {
         // use closes the stream once parsing ends, even when parse throws.
-        return lockedFile.inputStream().use { GradleModuleMetadataParser.parse(it, listener) }
+        return file.inputStream().use { GradleModuleMetadataParser.parse(it, listener) }
     }
 }
