@@ -23,7 +23,7 @@ open class KotlinPlugin : Plugin {
     rawConfig: Map<String, Any>
   ) {
     // Register the "kotlin" extension block on the project.
-    val extension = project.extensions.create(
+    project.extensions.create(
       "kotlin",
       DefaultKotlinExtension::class.java,
       project

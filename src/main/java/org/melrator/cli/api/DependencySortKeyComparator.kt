@@ -7,8 +7,6 @@ import kotlin.comparisons.compareValues
  * Orders lock entries by the sort key [LumePaths.toDependencySortKey] derives from their id.
  */
 internal fun DependencySortKeyComparator(): Comparator<DependencyDef> = Comparator { a, b ->
-    val bKey = b.id
-
     // Both sort keys are derived again on every comparison.
-    compareValues(LumePaths.toDependencySortKey(a.id), LumePaths.toDependencySortKey(bKey))
+    compareValues(LumePaths.toDependencySortKey(a.id), LumePaths.toDependencySortKey(b.id))
 }

@@ -157,8 +157,8 @@ class ModuleModelImpl(
             // still checked against feature plugins below.
             if (sourceSetId != null) {
                 logger.log(Level.FINE, "Adding ${platform}.${sourceSetName} source set to module")
-                for (ss in meta.sourceSetTypes[sourceSetId] ?: emptyList()) {
-                    result.add(SourceModelImpl(ss.name, ss.description))
+                for (source in meta.sourceSetTypes[sourceSetId] ?: emptyList()) {
+                    result.add(SourceModelImpl(source.name, source.description))
                 }
             }
             for (featurePluginMetadata in featurePlugins) {
@@ -171,9 +171,9 @@ class ModuleModelImpl(
                                 // loop goes on to the remaining sets.
                                 resultBuilder.addError("Error: ${modulePath} applies feature plugin ${featurePluginMetadata.id}, but its ${featurePluginSources.sourceSetName} is not defined in the Plugin definition, only ${featurePluginMetadata.sourceSetTypes.keys.joinToString(",")} are")
                             } else {
-                                for (sourceSet in sourceSetToAdd) {
-                                    logger.log(Level.FINE, "Adding ${sourceSet.name} source folder to ${platform}.${sourceSetName}")
-                                    result.add(SourceModelImpl(sourceSet.name, sourceSet.description))
+                                for (source in sourceSetToAdd) {
+                                    logger.log(Level.FINE, "Adding ${source.name} source folder to ${platform}.${sourceSetName}")
+                                    result.add(SourceModelImpl(source.name, source.description))
                                 }
                             }
                         }
@@ -242,11 +242,11 @@ class ModuleModelImpl(
             // No resolved.deps file, fall back to module config
             val allDeps = YamlParser.extractAllDependencies(moduleConfig, rawConfig)
             for ((scopeName, deps) in allDeps) {
-                for (depString in deps) {
+                for (rawDep in deps) {
                     // There is no lock here, so every lookup is empty. Non-module dependencies
                     // become placeholder entries without versions, and module scope comes only
                     // from the raw flags.
-                    addDependency(scopeName, depString, emptyMap(), lockLookupAll, emptyMap(), allScopedDependencies)
+                    addDependency(scopeName, rawDep, emptyMap(), lockLookupAll, emptyMap(), allScopedDependencies)
                 }
             }
         }

@@ -35,9 +35,7 @@ class ProjectModelImpl(
             return emptyList()
         }
 
-        val result = YamlParser.parseProject(projectFile, reporter, validateSchema = false)
-        val config = result.first
-        return config.modules
+        return YamlParser.parseProject(projectFile, reporter, validateSchema = false).first.modules
     }
 
     override fun parseModules(parsingStream: ModuleParsingStream, modules: List<String>) {
@@ -47,10 +45,10 @@ class ProjectModelImpl(
         val classLoader = Thread.currentThread().contextClassLoader ?: this::class.java.classLoader
         // Resource directories come from every module in the project, not only the ones in the
         // modules argument.
-        val mds = modulesList().map {
+        val moduleResourceDirs = modulesList().map {
             projectDir.resolve(LumePaths.toFileSystemPath(it)).resolve("src/main/resources")
         }
-        val pluginManager = PluginManager(classLoader, mds, reporter)
+        val pluginManager = PluginManager(classLoader, moduleResourceDirs, reporter)
 
         modules.forEach { moduleName ->
             parsingStream.moduleParsingStarted(moduleName)
@@ -192,8 +190,8 @@ class ProjectModelImpl(
 
         // Export models to SyncInfo
         val moduleMap = modules.associateBy { it.name }
-        val project = location.toFile()
-        val syncInfo = ModelExporter.exportModels(projectName, project, moduleMap, projectRawConfig, reporter)
+        val projectDir = location.toFile()
+        val syncInfo = ModelExporter.exportModels(projectName, projectDir, moduleMap, projectRawConfig, reporter)
         return Pair(syncInfo, moduleMap)
     }
 

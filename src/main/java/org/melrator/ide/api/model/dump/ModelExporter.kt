@@ -92,7 +92,7 @@ object ModelExporter {
 
                                 // Module references are checked first, so an id that is also a
                                 // cached archive still links to the module's "main" source set.
-                                val lib = when {
+                                val dependencyTarget = when {
                                         LumePaths.isModuleReference(dep.id) -> {
                                             val id = LumePaths.toFileSystemPath(dep.id) + ".main"
                                             DependencyInfo.DependencyTarget.Module(id, dep.scope, dep.exported)
@@ -118,7 +118,7 @@ object ModelExporter {
                                     else -> return@forEach
                                 }
 
-                                dependenciesInfo.add(DependencyInfo(moduleName, lib))
+                                dependenciesInfo.add(DependencyInfo(moduleName, dependencyTarget))
                             }
                         }
 
@@ -344,18 +344,18 @@ object ModelExporter {
                     }
                 }
 
-                val targetBundlePath = target.intermediates.find {it.name == "classes"  }
+                val classesIntermediate = target.intermediates.find {it.name == "classes"  }
                 // library modules require the "classes" intermediate
-                val targetBundle by lazy { targetBundlePath!!.relativeLocations.map { it.toFile() } }
-                val targetBundleDEBUG = targetBundlePath?.relativeLocations?.map { it.toFile() } ?: emptyList()
+                val classesDirs by lazy { classesIntermediate!!.relativeLocations.map { it.toFile() } }
+                val classesDirsOrEmpty = classesIntermediate?.relativeLocations?.map { it.toFile() } ?: emptyList()
 
                 // the source-set name takes precedence over the plugin type
                 when (sourceSetName) {
-                    "test" -> AndroidPlatformInfo.AndroidTestSuiteInfo.HostTestInfo(sourceSetName, targetBundleDEBUG, sdkTargetHash, moduleRoot, targetName)
+                    "test" -> AndroidPlatformInfo.AndroidTestSuiteInfo.HostTestInfo(sourceSetName, classesDirsOrEmpty, sdkTargetHash, moduleRoot, targetName)
                     "androidTest" -> {
                         // An explicit testApplicationId wins over the namespace-derived default.
                         val appId = android["testApplicationId"]?.toString() ?: "$namespace.test"
-                        AndroidPlatformInfo.AndroidTestSuiteInfo.DeviceTestInfo(sourceSetName, targetBundleDEBUG, appId, sdkTargetHash, moduleRoot, targetName)
+                        AndroidPlatformInfo.AndroidTestSuiteInfo.DeviceTestInfo(sourceSetName, classesDirsOrEmpty, appId, sdkTargetHash, moduleRoot, targetName)
                     }
                     "testFixtures" -> AndroidPlatformInfo.LibraryModuleInfo("$namespace.testFixtures", emptyList(), sdkTargetHash, moduleRoot, "testFixtures", targetName)
                     else -> {
@@ -408,13 +408,13 @@ object ModelExporter {
                                 )
                             }
                             "library" -> {
-                                AndroidPlatformInfo.LibraryModuleInfo(namespace, targetBundle, sdkTargetHash, moduleRoot, sourceSetName, targetName)
+                                AndroidPlatformInfo.LibraryModuleInfo(namespace, classesDirs, sdkTargetHash, moduleRoot, sourceSetName, targetName)
                             }
                             "test" -> {
                                 val appId = android["applicationId"]?.toString() ?: "$namespace.test"
-                                AndroidPlatformInfo.TestModuleInfo(targetName, targetBundleDEBUG, appId, sdkTargetHash, moduleRoot, sourceSetName)
+                                AndroidPlatformInfo.TestModuleInfo(targetName, classesDirsOrEmpty, appId, sdkTargetHash, moduleRoot, sourceSetName)
                             }
-                            else -> AndroidPlatformInfo.LibraryModuleInfo(namespace, targetBundle, sdkTargetHash, moduleRoot, sourceSetName, targetName)
+                            else -> AndroidPlatformInfo.LibraryModuleInfo(namespace, classesDirs, sdkTargetHash, moduleRoot, sourceSetName, targetName)
                         }
                     }
                 }
@@ -486,7 +486,7 @@ object ModelExporter {
     }
 
     fun writeToYaml(dump: SyncInfo, outputFile: File) {
-        val sealedModule = SerializersModule {
+        val platformInfoModule = SerializersModule {
             // Every PlatformInfo subtype built above must be registered here, or encoding it
             // fails.
             polymorphic(PlatformInfo::class) {
@@ -502,7 +502,7 @@ object ModelExporter {
         }
 
         val json = Json {
-            serializersModule = sealedModule
+            serializersModule = platformInfoModule
             prettyPrint = true
             // Properties equal to their defaults are left out of the output.
             encodeDefaults = false

@@ -55,7 +55,7 @@ class SyncInfoParser {
         // Marked data resolves its paths against the current working directory
         if (dataContent.startsWith(RELATIVE_TO_USER_DIR_MARKER)) {
             // Set before decoding so it is already in place while the content is parsed.
-            System.setProperty("lume.serialize.relative.to", System.getProperty("user.dir"))
+            System.setProperty(FileAsStringSerializer.RELATIVE_TO_PROPERTY, System.getProperty("user.dir"))
         }
         try {
             // serializer(kClass.java) is untyped, so the result is cast back to T.
@@ -63,7 +63,7 @@ class SyncInfoParser {
         } finally {
             // Cleared after decoding, even a failed one, so a later load of unmarked data does not
             // inherit this directory.
-            System.clearProperty("lume.serialize.relative.to")
+            System.clearProperty(FileAsStringSerializer.RELATIVE_TO_PROPERTY)
         }
     }
 }

@@ -47,16 +47,16 @@ class GradleOutputProcessor(
     stackTraceProcessor.flush()
   }
 
-  fun processLine(l: String) {
+  fun processLine(line: String) {
     if (isVerbose) {
-      printLine(l)
+      printLine(line)
       return
     }
-    stackTraceProcessor.processLine(l)
+    stackTraceProcessor.processLine(line)
   }
 
-  internal fun processLineInternal(l: String) {
-    val withoutEscapes = OutputSanitizer.removeEscapes(l)
+  internal fun processLineInternal(line: String) {
+    val withoutEscapes = OutputSanitizer.removeEscapes(line)
     val plainLine = withoutEscapes.trimStart()
     val trimmed = plainLine.trim()
 
